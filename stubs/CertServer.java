@@ -1,7 +1,6 @@
 // Stand-in for the cert server that EnjCert signs in to, written from EnjCert's side of the protocol;
 // it is not the real server. Run: java stubs/CertServer.java PORT [KEYSTORE.p12 for TLS]
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
