@@ -36,6 +36,7 @@ public class EnjCert  implements HandshakeCompletedListener {
 		m_bssl  = bssl;
 		m_port	= port;
 		m_ip	= ip;
+		m_threadcontinue = true;
 		m_socketthread.start();
 	}
 // 2. Get AuthID
@@ -92,16 +93,16 @@ public class EnjCert  implements HandshakeCompletedListener {
 		}
 		return false;
 	}
-	boolean m_threadcontinue = false;
+	volatile boolean m_threadcontinue = false;
 	String  m_authID = null;
 	Thread m_socketthread= new Thread(){
 		public void run(){
-			m_threadcontinue = true;
 			int icnt = 0;
 			try{
 				try{
 					if(Connect()==false && m_listener!=null){
 						m_listener.onOnCertComplete();
+						InitSocket();
 						return;
 					}
 
@@ -175,7 +176,8 @@ public class EnjCert  implements HandshakeCompletedListener {
 	// header: 4-byte little-endian body length followed by a type byte
 	void ReadSocket(){
 		byte[] bytes = new byte[5];
-		ReadSocket(bytes,5);
+		if(!ReadSocket(bytes,5))
+			return;
 		int l1 = ((int)bytes[0] & 0x000000ff);
 		int l2 = ((int)bytes[1] & 0x000000ff)<<8;
 		int l3 = ((int)bytes[2] & 0x000000ff)<<16;
@@ -183,7 +185,8 @@ public class EnjCert  implements HandshakeCompletedListener {
 		int bodylen = l1|l2|l3|l4;
 		Log.v("lorlazo", "bodylen:"+String.valueOf(bodylen));
 		byte[] bytes2 = new byte[bodylen];
-		ReadSocket(bytes2,bodylen);
+		if(!ReadSocket(bytes2,bodylen))
+			return;
 
 		String id2="",key2="";
 		Log.v("lorlazo", "type:"+String.valueOf(bytes[4]));
@@ -207,7 +210,7 @@ public class EnjCert  implements HandshakeCompletedListener {
 				byte[] id2bytes = pCipher.doFinal(key1bytes);
 				id2 = new String(id2bytes, 0, id2bytes.length);
 				int inull = id2.indexOf((char)0);
-				if(inull > 0)
+				if(inull >= 0)
 					id2 = id2.substring(0, inull);
 				m_authID = id2;
 			}
@@ -217,9 +220,9 @@ public class EnjCert  implements HandshakeCompletedListener {
 		}
 	}
 	boolean SendToCertServer(int type, String msg){
-		byte[] bytes = msg.getBytes();
-		int ilen = bytes.length;
 		try {
+			byte[] bytes = msg.getBytes();
+			int ilen = bytes.length;
 			m_outputstream.write((ilen & 0x000000ff));
 			m_outputstream.write((ilen>>8 & 0x000000ff));
 			m_outputstream.write((ilen>>16 & 0x000000ff));
