@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -66,7 +65,6 @@ public class EnjCert  implements HandshakeCompletedListener {
 	        if(m_bssl){
 		        SSLSocketFactory lSSLSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 		        m_socket = lSSLSocketFactory.createSocket();
-		        SSLSocket lSSLSocket = (SSLSocket) m_socket;
 	        }
 	        else{
 	        	m_socket = new Socket();
