@@ -97,41 +97,36 @@ public class EnjCert  implements HandshakeCompletedListener {
 		public void run(){
 			int icnt = 0;
 			try{
-				try{
-					if(Connect()==false && m_listener!=null){
-						m_listener.onOnCertComplete();
-						InitSocket();
-						return;
-					}
-
-					SendToCertServer(0, "abcdefg");
-					SecureRandom random = new SecureRandom();
-					for(int i=0; i<24; i++){
-						m_firstkey += String.format("%d", random.nextInt(10)); 
-					}
-					SendToCertServer(1,m_firstkey);
-					ReadSocket();
-					if(m_listener != null)
-						m_listener.onOnCertComplete();
-					
-					while(m_threadcontinue){
-						if(SendToCertServer(3, String.valueOf(icnt))==false){
-							Thread.sleep(500);
-							if(m_threadcontinue){
-								InitSocket();
-								if(Connect()){
-									icnt = 0;
-									SendToCertServer(5,m_authID);
-								}
-							    continue;
-							}
-						}
-						icnt++;
-						Thread.sleep(4000);
-					}
+				if(Connect()==false && m_listener!=null){
+					m_listener.onOnCertComplete();
+					InitSocket();
+					return;
 				}
-				catch(Exception ex){
-					Log.v("lorlazo", ex.toString());
+
+				SendToCertServer(0, "abcdefg");
+				SecureRandom random = new SecureRandom();
+				for(int i=0; i<24; i++){
+					m_firstkey += String.format("%d", random.nextInt(10)); 
+				}
+				SendToCertServer(1,m_firstkey);
+				ReadSocket();
+				if(m_listener != null)
+					m_listener.onOnCertComplete();
+				
+				while(m_threadcontinue){
+					if(SendToCertServer(3, String.valueOf(icnt))==false){
+						Thread.sleep(500);
+						if(m_threadcontinue){
+							InitSocket();
+							if(Connect()){
+								icnt = 0;
+								SendToCertServer(5,m_authID);
+							}
+						    continue;
+						}
+					}
+					icnt++;
+					Thread.sleep(4000);
 				}
 			}
 			catch(Exception ex){
