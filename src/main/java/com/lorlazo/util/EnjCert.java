@@ -156,12 +156,10 @@ public class EnjCert  implements HandshakeCompletedListener {
 	}
 	byte[] HEXStringToBytes(String buffer){ 
 		int inum = buffer.length(), ihalf = (inum/2);
-		int i=0, idx0=0;
 		byte[] hexbytes = new byte[ihalf];
-		for(i=0; i<inum; i+=2){
-			idx0 = i/2;
-			int idec = Integer.valueOf(buffer.substring(i,i+2),16).intValue();
-			hexbytes[idx0] = (byte)(idec & 0xff);
+		for(int i=0; i<inum; i+=2){
+			int idec = Integer.parseInt(buffer.substring(i,i+2),16);
+			hexbytes[i/2] = (byte)(idec & 0xff);
 		}
 		return hexbytes;
 	}
