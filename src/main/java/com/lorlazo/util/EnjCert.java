@@ -169,10 +169,10 @@ public class EnjCert  implements HandshakeCompletedListener {
 		byte[] bytes = new byte[5];
 		if(!ReadSocket(bytes,5))
 			return;
-		int l1 = ((int)bytes[0] & 0x000000ff);
-		int l2 = ((int)bytes[1] & 0x000000ff)<<8;
-		int l3 = ((int)bytes[2] & 0x000000ff)<<16;
-		int l4 = ((int)bytes[3] & 0x000000ff)<<24;
+		int l1 = (bytes[0] & 0x000000ff);
+		int l2 = (bytes[1] & 0x000000ff)<<8;
+		int l3 = (bytes[2] & 0x000000ff)<<16;
+		int l4 = (bytes[3] & 0x000000ff)<<24;
 		int bodylen = l1|l2|l3|l4;
 		Log.v("lorlazo", "bodylen:"+String.valueOf(bodylen));
 		byte[] bytes2 = new byte[bodylen];
