@@ -166,40 +166,40 @@ public class EnjCert  implements HandshakeCompletedListener {
 
 	// header: 4-byte little-endian body length followed by a type byte
 	void ReadSocket(){
-		byte[] bytes = new byte[5];
-		if(!ReadSocket(bytes,5))
+		byte[] header = new byte[5];
+		if(!ReadSocket(header,5))
 			return;
-		int l1 = (bytes[0] & 0x000000ff);
-		int l2 = (bytes[1] & 0x000000ff)<<8;
-		int l3 = (bytes[2] & 0x000000ff)<<16;
-		int l4 = (bytes[3] & 0x000000ff)<<24;
+		int l1 = (header[0] & 0x000000ff);
+		int l2 = (header[1] & 0x000000ff)<<8;
+		int l3 = (header[2] & 0x000000ff)<<16;
+		int l4 = (header[3] & 0x000000ff)<<24;
 		int bodylen = l1|l2|l3|l4;
 		Log.v("lorlazo", "bodylen:"+String.valueOf(bodylen));
-		byte[] bytes2 = new byte[bodylen];
-		if(!ReadSocket(bytes2,bodylen))
+		byte[] body = new byte[bodylen];
+		if(!ReadSocket(body,bodylen))
 			return;
 
 		String id2="",key2="";
-		Log.v("lorlazo", "type:"+String.valueOf(bytes[4]));
-		if(bytes[4] == 2){
-			String buffer = new String(bytes2, 0, bytes2.length);
+		Log.v("lorlazo", "type:"+String.valueOf(header[4]));
+		if(header[4] == 2){
+			String buffer = new String(body, 0, body.length);
 			key2 = buffer.substring(0,24);
 			id2 = buffer.substring(24);
 			try{
 				Log.v("lorlazo", "ID2:" +id2);
 				Cipher  pCipher = Cipher.getInstance( "AES/ECB/NoPadding" );
-				byte[] key1bytes = key2.getBytes();
-				byte[] key2bytes = HEXStringToBytes(id2);
-				pCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key1bytes, "AES"));
-				byte[] id1bytes = pCipher.doFinal(key2bytes);
-				id2 = new String(id1bytes, 0, id1bytes.length);
+				byte[] keybytes = key2.getBytes();
+				byte[] idbytes = HEXStringToBytes(id2);
+				pCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keybytes, "AES"));
+				byte[] plainbytes = pCipher.doFinal(idbytes);
+				id2 = new String(plainbytes, 0, plainbytes.length);
 				Log.v("lorlazo", "id2:"+id2);
 				
-				id1bytes = m_firstkey.getBytes();
-				key1bytes = HEXStringToBytes(id2);
-				pCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(id1bytes, "AES"));
-				byte[] id2bytes = pCipher.doFinal(key1bytes);
-				id2 = new String(id2bytes, 0, id2bytes.length);
+				keybytes = m_firstkey.getBytes();
+				idbytes = HEXStringToBytes(id2);
+				pCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keybytes, "AES"));
+				plainbytes = pCipher.doFinal(idbytes);
+				id2 = new String(plainbytes, 0, plainbytes.length);
 				int inull = id2.indexOf((char)0);
 				if(inull >= 0)
 					id2 = id2.substring(0, inull);
